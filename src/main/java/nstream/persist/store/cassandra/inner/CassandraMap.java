@@ -287,24 +287,28 @@ class CassandraMap implements MapBackingStore {
      * and determines whether writing should be resumed.
      */
     private boolean handleComplete(Boolean applied, Throwable t) {
-        pending.arrive();
-        if (t == null && applied) {
-            // writing is still 1 here, so this continues straight into the next batch of changes
-            // made during the flush.
-            boolean resumeResult = startWriting();
-            if (!resumeResult && !getContents().getDirty().isEmpty()) {
-                //try again, this is *that* case we're trying to catch, where writing ends but other dirty entries have
-                //come in at the same time
-                if (WRITING.compareAndSet(this, 0, 1)) {
-                    return startWriting();
+        try {
+            if (t == null && applied) {
+                // writing is still 1 here, so this continues straight into the next batch of changes
+                // made during the flush.
+                boolean resumeResult = startWriting();
+                if (!resumeResult && !getContents().getDirty().isEmpty()) {
+                    //try again, this is *that* case we're trying to catch, where writing ends but other dirty entries have
+                    //come in at the same time
+                    if (WRITING.compareAndSet(this, 0, 1)) {
+                        return startWriting();
+                    }
                 }
+                return true;
+            } else {
+                // A failed or unapplied batch leaves writing at 2, so every later change throws from
+                // checkStartWrite.
+                WRITING.set(this, 2);
+                return false;
             }
-            return true;
-        } else {
-            // A failed or unapplied batch leaves writing at 2, so every later change throws from
-            // checkStartWrite.
-            WRITING.set(this, 2);
-            return false;
+        } finally {
+            // Arrives only once the next flush, if any, has registered, so close waits for it too.
+            pending.arrive();
         }
     }
     public void dropPrefix(int lower) {

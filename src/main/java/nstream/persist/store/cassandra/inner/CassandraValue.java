@@ -189,30 +189,34 @@ class CassandraValue implements ValueBackingStore {
    * @param t       error thrown during the operation; {@code null} if successful
    */
   boolean handleComplete(Boolean applied, Throwable t) {
-    // Balances the register() done in startWriting for this write.
-    pending.arrive();
-    // A failure leaves writing at 2, so every later set() throws.
-    if (t != null || !applied) {
-      WRITING.set(this, 2);
-      return false;
-    } else {
-      // writing is still 1 here. startWriting writes any newer unconsumed value, or resets writing
-      // to 0.
-      final boolean resumeResult = startWriting();
-      if (!resumeResult) {
-        // check if the value was updated while we were writing it
-        final FlaggedValue current = VALUE.get(this);
-        if (!current.checkFlag()) {
-          // the new value may have come after we checked current value but before we
-          // set {@link #writing} field to 0; in that case the same thread that set the new value
-          // could have observed that {@link #writing} was set to 1, so we need to perform
-          // the analogous check of our own
-          if (WRITING.compareAndSet(this, 0, 1)) {
-            return startWriting();
+    try {
+      // A failure leaves writing at 2, so every later set() throws.
+      if (t != null || !applied) {
+        WRITING.set(this, 2);
+        return false;
+      } else {
+        // writing is still 1 here. startWriting writes any newer unconsumed value, or resets writing
+        // to 0.
+        final boolean resumeResult = startWriting();
+        if (!resumeResult) {
+          // check if the value was updated while we were writing it
+          final FlaggedValue current = VALUE.get(this);
+          if (!current.checkFlag()) {
+            // the new value may have come after we checked current value but before we
+            // set {@link #writing} field to 0; in that case the same thread that set the new value
+            // could have observed that {@link #writing} was set to 1, so we need to perform
+            // the analogous check of our own
+            if (WRITING.compareAndSet(this, 0, 1)) {
+              return startWriting();
+            }
           }
         }
+        return true;
       }
-      return true;
+    } finally {
+      // Balances the register() done in startWriting for this write. It comes after the next write,
+      // if any, has registered, so that close() waits for that one too.
+      pending.arrive();
     }
   }
 
