@@ -24,6 +24,9 @@ class CassandraMapTest {
 
   private final String node = "/maps/" + UUID.randomUUID();
 
+  /**
+   * Makes the changes through one store, closes it, and answers the lane as a new store loads it.
+   */
   private MapBackingStore reopened(String lane, Consumer<MapBackingStore> changes) throws PersistenceException {
     try (PersistenceApi store = Stores.open("maps"); NodePersistenceApi nodeStore = store.forNode(node);
          MapBackingStore map = nodeStore.openMapStore(lane)) {
@@ -31,7 +34,7 @@ class CassandraMapTest {
     }
     final PersistenceApi store = Stores.open("maps");
     try (MapBackingStore map = store.forNode(node).openMapStore(lane)) {
-      map.size();
+      map.size(); // loads the contents while the store is open
       return map;
     } finally {
       store.close();
