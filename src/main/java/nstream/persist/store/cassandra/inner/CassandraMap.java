@@ -272,9 +272,9 @@ class CassandraMap implements MapBackingStore {
                 futures.handle(this::handleComplete);
                 return true;
             } catch (PersistenceException ex) {
-                // Balances the register above and resets writing so that a later change can start
-                // a flush again.
-                pending.arrive();
+                // Deregisters the party registered above and resets writing so that a later change
+                // can start a flush again.
+                pending.arriveAndDeregister();
                 WRITING.set(this, 0);
                 throw new StoreException(ex);
             }
@@ -283,7 +283,7 @@ class CassandraMap implements MapBackingStore {
 
     /*
      * Callback that is run when async writes to the store completed.
-     * Decrements the pending phaser arrival count,
+     * Deregisters this flush's party from the pending phaser,
      * and determines whether writing should be resumed.
      */
     private boolean handleComplete(Boolean applied, Throwable t) {
@@ -307,8 +307,8 @@ class CassandraMap implements MapBackingStore {
                 return false;
             }
         } finally {
-            // Arrives only once the next flush, if any, has registered, so close waits for it too.
-            pending.arrive();
+            // Deregisters only once the next flush, if any, has registered, so close waits for it too.
+            pending.arriveAndDeregister();
         }
     }
     public void dropPrefix(int lower) {

@@ -75,6 +75,7 @@ public class CassandraStoreFactory implements KvStoreFactory, PersistenceFactory
             Optional<File> configFile = dbConfig.getConfigPath().map(File::new);
 
             DriverConfigLoader configLoader = null;
+            CqlSession session = null;
             try {
                 CqlSessionBuilder builder = CqlSession.builder().withApplicationName(storeName);
                 if (configFile.isPresent()) {
@@ -82,7 +83,7 @@ public class CassandraStoreFactory implements KvStoreFactory, PersistenceFactory
                     // store's close, which is why only this branch uses it.
                     configLoader = DefaultDriverConfigLoader.fromFile(configFile.get());
                     builder = builder.withConfigLoader(configLoader);
-                    CqlSession session = builder.build();
+                    session = builder.build();
                     if (dbConfig.createSchema()) {
                         initKeyspace(ksName, dbConfig.getDefaultReplication().orElse(DEFAULT_REPLICATION), session);
                     }
@@ -90,7 +91,7 @@ public class CassandraStoreFactory implements KvStoreFactory, PersistenceFactory
                     return new CassandraStore(queries, config.getBufferSize(), config.getLaneCloseTimeout())
                             .closeAfter(configLoader);
                 } else {
-                    CqlSession session = builder.build();
+                    session = builder.build();
                     if (dbConfig.createSchema()) {
                         initKeyspace(ksName, dbConfig.getDefaultReplication().orElse(DEFAULT_REPLICATION), session);
                     }
@@ -98,15 +99,18 @@ public class CassandraStoreFactory implements KvStoreFactory, PersistenceFactory
                     return new CassandraStore(queries, config.getBufferSize(), config.getLaneCloseTimeout());
                 }
             } catch (Exception ex) {
-                // On any failure the loader opened here is closed before rethrowing. If that close
-                // also fails, its error becomes the main cause and the initialization error is
-                // attached as suppressed.
+                // On any failure the session and the loader opened here are closed before rethrowing.
+                // If a close also fails, its error becomes the main cause and the initialization
+                // error is attached as suppressed.
                 try {
+                    if(session != null) {
+                        session.close();
+                    }
                     if(configLoader != null) {
                         configLoader.close();
                     }
                 } catch (Exception ex2) {
-                    PersistenceException overallEx = new PersistenceException("Failed to close configuration loader after failed initialization.", ex2);
+                    PersistenceException overallEx = new PersistenceException("Failed to close session or configuration loader after failed initialization.", ex2);
                     overallEx.addSuppressed(ex);
                     throw overallEx;
                 }

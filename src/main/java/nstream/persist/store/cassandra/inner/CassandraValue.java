@@ -214,9 +214,9 @@ class CassandraValue implements ValueBackingStore {
         return true;
       }
     } finally {
-      // Balances the register() done in startWriting for this write. It comes after the next write,
-      // if any, has registered, so that close() waits for that one too.
-      pending.arrive();
+      // Deregisters the party that startWriting registered for this write. It comes after the next
+      // write, if any, has registered, so that close() waits for that one too.
+      pending.arriveAndDeregister();
     }
   }
 
@@ -241,7 +241,7 @@ class CassandraValue implements ValueBackingStore {
       store.putValueAsync(laneId(), buffer).handle(this::handleComplete);
     } catch (PersistenceException e) {
       // if we failed to start writing simply reset the writing status; error will be thrown
-      pending.arrive();
+      pending.arriveAndDeregister();
       WRITING.set(this, 0);
       throw new StoreException(e);
     }

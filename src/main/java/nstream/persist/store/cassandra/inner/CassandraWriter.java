@@ -31,14 +31,14 @@ final class CassandraWriter implements Batch {
   }
 
   /**
-   * On overflow, retries the whole encoding in a larger fresh buffer. With 100 bytes left, the
-   * next buffer holds 4096 bytes. With 3000 left, it holds 6000.
+   * On overflow, retries the whole encoding in a larger fresh buffer, of twice the capacity of the
+   * last one and at least 4096 bytes.
    */
   private static ByteBuffer writeToBuffer(ValueConsumer write, ByteBuffer buffer) {
     buffer.clear();
     IoResult result = write.consume(buffer);
     while (result == IoResult.BufferOverflow) {
-      final int newSize = Math.max(buffer.remaining() * 2, 4096);
+      final int newSize = Math.max(buffer.capacity() * 2, 4096);
       buffer = ByteBuffer.allocate(newSize);
       result = write.consume(buffer);
     }

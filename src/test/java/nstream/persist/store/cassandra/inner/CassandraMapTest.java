@@ -79,4 +79,13 @@ class CassandraMapTest {
     }).isEmpty());
   }
 
+  @Test
+  void mapKeepsBeingWrittenAfter65535Flushes() throws PersistenceException {
+    try (CassandraMap map = new CassandraMap("lane", Stores.writingAtOnce())) {
+      for (int i = 0; i < 70000; i += 1) {
+        map.put(Num.from(1), Num.from(i));
+      }
+    }
+  }
+
 }

@@ -43,4 +43,13 @@ class CassandraValueTest {
     assertNull(setThenReopen("transient", true, Text.from("kept in memory")));
   }
 
+  @Test
+  void valueKeepsBeingWrittenAfter65535Writes() throws PersistenceException {
+    try (CassandraValue value = new CassandraValue("lane", Stores.writingAtOnce())) {
+      for (int i = 0; i < 70000; i += 1) {
+        value.set(Num.from(i));
+      }
+    }
+  }
+
 }

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import nstream.persist.api.PersistenceException;
 import nstream.persist.api.kv.Batch;
@@ -35,12 +36,11 @@ class KvStoreTest {
 
   private static ValueConsumer bytes(String text) {
     final byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+    // Like an encoder, it writes what fits before it reports an overflow.
     return buffer -> {
-      if (buffer.remaining() < bytes.length) {
-        return IoResult.BufferOverflow;
-      }
-      buffer.put(bytes);
-      return IoResult.Success;
+      final int fits = Math.min(buffer.remaining(), bytes.length);
+      buffer.put(bytes, 0, fits);
+      return fits < bytes.length ? IoResult.BufferOverflow : IoResult.Success;
     };
   }
 
@@ -79,6 +79,18 @@ class KvStoreTest {
       batch.clearMap(map);
       batch.commit();
       assertEquals(List.of(), map(reader, reader.laneId(node, "map")));
+    }
+  }
+
+  @Test
+  @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  void valueOfMoreThan4096BytesIsWritten() throws PersistenceException {
+    final String text = "x".repeat(10000);
+    try (KvStoreApi store = open(); Batch batch = store.createBatch()) {
+      final long lane = store.laneId(node, "long value");
+      batch.putValue(lane, bytes(text));
+      batch.commit();
+      assertEquals(text, string(store.getValue(lane, ByteBuffer.allocate(8))));
     }
   }
 
