@@ -408,33 +408,33 @@ class CassandraMap implements MapBackingStore {
     }
 
     @Override
-    public Map.Entry<Value, Value> nextEntry(Value items) {
-        return this.getContents().getMap().nextEntry(items);
+    public Map.Entry<Value, Value> nextEntry(Value key) {
+        return this.getContents().getMap().nextEntry(key);
     }
 
     @Override
-    public Value nextKey(Value items) {
-        return this.getContents().getMap().nextKey(items);
+    public Value nextKey(Value key) {
+        return this.getContents().getMap().nextKey(key);
     }
 
     @Override
-    public Value nextValue(Value items) {
-        return this.getContents().getMap().nextValue(items);
+    public Value nextValue(Value key) {
+        return this.getContents().getMap().nextValue(key);
     }
 
     @Override
-    public Map.Entry<Value, Value> previousEntry(Value items) {
-        return this.getContents().getMap().previousEntry(items);
+    public Map.Entry<Value, Value> previousEntry(Value key) {
+        return this.getContents().getMap().previousEntry(key);
     }
 
     @Override
-    public Value previousKey(Value items) {
-        return this.getContents().getMap().previousKey(items);
+    public Value previousKey(Value key) {
+        return this.getContents().getMap().previousKey(key);
     }
 
     @Override
-    public Value previousValue(Value items) {
-        return this.getContents().getMap().previousValue(items);
+    public Value previousValue(Value key) {
+        return this.getContents().getMap().previousValue(key);
     }
 
     @Override
