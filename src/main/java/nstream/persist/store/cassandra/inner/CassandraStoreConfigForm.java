@@ -22,7 +22,7 @@ final class CassandraStoreConfigForm extends Form<CassandraStoreConfig> {
     private static final String ID_READ_CONSISTENCY_FIELD = "idReadConsistency";
     private static final String ID_UPDATE_CONSISTENCY_FIELD = "idUpdateConsistency";
     private static final String BUFFER_SIZE_FIELD = "bufferSize";
-    private static final String LANE_CLOSE_TIMEOUT = "laneCloseTimeout";
+    private static final String LANE_CLOSE_TIMEOUT_FIELD = "laneCloseTimeout";
 
     /**
      * 2^26 + 2^16 = 67,108,864 + 65,536 = 67,174,400 bytes, which is 64 MiB plus 64 KiB.
@@ -54,7 +54,7 @@ final class CassandraStoreConfigForm extends Form<CassandraStoreConfig> {
         builder.add(Slot.of(ID_READ_CONSISTENCY_FIELD, consistency.getIdReadConsistency().toString()));
         builder.add(Slot.of(ID_UPDATE_CONSISTENCY_FIELD, consistency.getIdUpdateConsistency().toString()));
         builder.add(Slot.of(BUFFER_SIZE_FIELD,  cassandraStoreConfig.getBufferSize()));
-        builder.add(Slot.of(LANE_CLOSE_TIMEOUT, cassandraStoreConfig.getLaneCloseTimeout()));
+        builder.add(Slot.of(LANE_CLOSE_TIMEOUT_FIELD, cassandraStoreConfig.getLaneCloseTimeout()));
         return builder.bind();
     }
 
@@ -107,7 +107,7 @@ final class CassandraStoreConfigForm extends Form<CassandraStoreConfig> {
         // A missing bufferSize or laneCloseTimeout uses the defaults above. A value that is given
         // is not range-checked.
         int bufferSize = value.get(BUFFER_SIZE_FIELD).intValue(DEFAULT_BUFFER_SIZE);
-        long laneCloseTimeout = value.get(LANE_CLOSE_TIMEOUT).longValue(DEFAULT_LANE_CLOSE_TIMEOUT);
+        long laneCloseTimeout = value.get(LANE_CLOSE_TIMEOUT_FIELD).longValue(DEFAULT_LANE_CLOSE_TIMEOUT);
         return new CassandraStoreConfig(consistency, dbConfig, bufferSize,
                 laneCloseTimeout);
     }
