@@ -124,8 +124,7 @@ class CassandraMap implements MapBackingStore {
      */
     private MapInner load() throws PersistenceException {
         ReconParser<Item, Value> parser = Recon.structureParser();
-        long id = laneId();
-        MapIterator it = store.getMap(id);
+        MapIterator it = store.getMap(laneId());
         TreeMap<Value, Value> builder = new TreeMap<>();
         KeyValueBuffers buffers = new KeyValueBuffers(ByteBuffer.allocate(INIT_KEY_BUFFER), ByteBuffer.allocate(INIT_VAL_BUFFER));
         while(it.hasCurrent()) {
@@ -239,7 +238,7 @@ class CassandraMap implements MapBackingStore {
                 if (dirty.needsClear()) {
                     futures = store.clearMapAsync(id).toCompletableFuture();
                 } else {
-                    futures = CompletableFuture.<Boolean>completedStage(true).toCompletableFuture();
+                    futures = CompletableFuture.completedFuture(true);
                 }
 
                 for (Value key: dirty.getChanged()) {

@@ -223,8 +223,7 @@ final class CassandraQueries implements CassandraOperations {
     }
     // The select has a single column, so index 0 is the node id. A row whose id is null also
     // yields empty.
-    final UUID nodeId = queryResult.getUuid(0);
-    return Optional.ofNullable(nodeId);
+    return Optional.ofNullable(queryResult.getUuid(0));
   }
 
   /**
@@ -285,8 +284,7 @@ final class CassandraQueries implements CassandraOperations {
     if (queryResult == null) {
       return Optional.empty();
     }
-    final UUID laneId = queryResult.getUuid(0);
-    return Optional.ofNullable(laneId);
+    return Optional.ofNullable(queryResult.getUuid(0));
   }
 
   /**

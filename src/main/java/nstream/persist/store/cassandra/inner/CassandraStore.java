@@ -186,8 +186,7 @@ class CassandraStore implements UnifiedStore {
         if (id == null) {
             throw new PersistenceException(String.format("Invalid lane ID: %d", laneId));
         } else {
-            Optional<ByteBuffer> result = queries.tryLoadValue(id);
-            return result.orElse(null);
+            return queries.tryLoadValue(id).orElse(null);
         }
     }
 
